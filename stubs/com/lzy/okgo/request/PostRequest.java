@@ -42,7 +42,6 @@ public class PostRequest<T> {
             public void onResponse(Call call, okhttp3.Response reply) throws IOException {
                 final boolean ok = reply.isSuccessful();
                 final String body = reply.body().string();
-                reply.close();
                 main.post(() -> {
                     if (ok) {
                         callback.onSuccess(new Response<>(body));
