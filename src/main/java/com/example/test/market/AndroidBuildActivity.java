@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class AndroidBuildActivity extends AppCompatActivity {
 
-    private static Context _context;
+    private Context _context;
 
     private WebView mWebView;
 
@@ -153,11 +153,15 @@ public class AndroidBuildActivity extends AppCompatActivity {
                 if(whiteUrlList.size() > 0){
                     // 白名单第一项
                     String galaxytabWhite = whiteUrlList.get(0);
-                    // 判断url是否在白名单之内，在则允许访问
-                    if (url.indexOf(whiteUrlList.get(0)) > 0) {
-                        Log.i("是否放行","true");
-                        view.loadUrl(url);
-                        return true;
+                    // 判断url的主机是否为白名单中的主机（或其子域名），在则允许访问
+                    String host = Uri.parse(url).getHost();
+                    for (String white : whiteUrlList) {
+                        String whiteHost = Uri.parse(white).getHost() != null ? Uri.parse(white).getHost() : white;
+                        if (host != null && (host.equals(whiteHost) || host.endsWith("." + whiteHost))) {
+                            Log.i("是否放行","true");
+                            view.loadUrl(url);
+                            return true;
+                        }
                     }
 
                     // 否则根据不同的url打开外部应用

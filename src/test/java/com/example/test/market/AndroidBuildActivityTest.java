@@ -90,6 +90,12 @@ public class AndroidBuildActivityTest {
         assertEquals("POST", server.takeRequest().getMethod());
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://market.example/a"));
         assertEquals("http://market.example/a", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://other.example/b"));
+        assertEquals("http://other.example/b", shadowOf(webView).getLastLoadedUrl());
+
+        client = start(reply("{\"result\":\"0\",\"data\":[\"http://market.example\"]}"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "http://market.example/a"));
+        assertEquals("http://market.example/a", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
@@ -97,6 +103,7 @@ public class AndroidBuildActivityTest {
         WebViewClient client = start(reply("{\"result\":\"0\",\"data\":[\"market.example\"]}"));
         assertEquals("/service/student/api/whiteurllist", server.takeRequest().getPath());
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/a"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/a?next=market.example"));
         assertEquals("http://market.example", shadowOf(webView).getLastLoadedUrl());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:10086"));

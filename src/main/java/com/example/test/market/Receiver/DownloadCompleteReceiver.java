@@ -40,7 +40,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
             query.setFilterById(downloadID);
             Cursor cursor = downloadManager.query(query);
 
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                 // 获取下载文件路径
                 String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 Log.i("market", "下载成功:" + path);
