@@ -156,7 +156,10 @@ public class AndroidBuildActivity extends AppCompatActivity {
                     // 判断url的主机是否为白名单中的主机（或其子域名），在则允许访问
                     String host = Uri.parse(url).getHost();
                     for (String white : whiteUrlList) {
-                        String whiteHost = Uri.parse(white).getHost() != null ? Uri.parse(white).getHost() : white;
+                        String whiteHost = Uri.parse(white).getHost();
+                        if (whiteHost == null) {
+                            whiteHost = white;
+                        }
                         if (host != null && (host.equals(whiteHost) || host.endsWith("." + whiteHost))) {
                             Log.i("是否放行","true");
                             view.loadUrl(url);
