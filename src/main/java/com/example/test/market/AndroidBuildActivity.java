@@ -151,8 +151,6 @@ public class AndroidBuildActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.i("触发","true=======");
                 if(whiteUrlList.size() > 0){
-                    // 白名单第一项
-                    String galaxytabWhite = whiteUrlList.get(0);
                     // 判断url的主机是否为白名单中的主机（或其子域名），在则允许访问
                     String host = Uri.parse(url).getHost();
                     for (String white : whiteUrlList) {
