@@ -61,7 +61,7 @@ public class AndroidBuildActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_android_build);
         homeUrl = "http://market.example";
-        mWebView = (WebView) findViewById(R.id.note_wrong_subjects);
+        mWebView = findViewById(R.id.note_wrong_subjects);
         _context = this;
         // 请求白名单列表
         request();
@@ -83,7 +83,7 @@ public class AndroidBuildActivity extends AppCompatActivity {
                 Log.e("whiteUrlList", "success" + response.body());
                 try {
                     JSONObject dataJson = new JSONObject(response.body());
-                    int result = Integer.valueOf(dataJson.getString("result"));
+                    int result = Integer.parseInt(dataJson.getString("result"));
                     if (result == 0) {
                         Type listType = new TypeToken<List<String>>(){}.getType();
                         Gson gson = new Gson();

@@ -16,12 +16,12 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class DownloadCompleteReceiver extends BroadcastReceiver {
-    private static ArrayList<Long> _downloadIDList = new ArrayList<Long>();
+    private static ArrayList<Long> _downloadIDList = new ArrayList<>();
 
     public static void addDownloadID(long downloadID) {
         if (!_downloadIDList.contains(downloadID)) {
             Log.i("是否执行添加数据操作-------","已添加数据");
-            _downloadIDList.add(new Long(downloadID));
+            _downloadIDList.add(downloadID);
             Log.i("_downloadIDList=======", String.valueOf(_downloadIDList));
         }
     }
