@@ -46,7 +46,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 Log.i("market", "下载成功:" + path);
                 Toast.makeText(context, "下载完成", Toast.LENGTH_SHORT).show();
                 // Android 7.0以上通过FileProvider自动获取读取权限
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri apkUrl = Uri.parse(path);
                     String apkName = apkUrl.getLastPathSegment();
                     Log.i("market", "new path: " + apkUrl.toString());
